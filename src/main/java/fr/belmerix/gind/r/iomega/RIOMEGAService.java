@@ -3,8 +3,11 @@ package fr.belmerix.gind.r.iomega;
 import fr.belmerix.gind.generic.application.utils.RestResourceManager;
 import fr.belmerix.gind.r.ioda.RIODAService;
 import fr.belmerix.gind.r.iomega.websocket.RealtimeProxyServlet;
+import fr.belmerix.gind.rio.dw.resources.AgentResource;
 import fr.belmerix.gind.rio.dw.resources.AssistantResource;
+import fr.belmerix.gind.rio.dw.resources.IAAgentCommandControllerResource;
 import fr.belmerix.gind.rio.dw.resources.OpenAIAudioResource;
+import fr.belmerix.gind.rio.dw.resources.ToolsResource;
 
 import io.dropwizard.core.Configuration;
 import io.dropwizard.core.setup.Environment;
@@ -32,6 +35,10 @@ public class RIOMEGAService extends RIODAService {
 		super(context);
 	}
 
+	public static void main(String[] args) throws Exception {
+		new RIOMEGAService().run(args);
+	}
+
 	@Override
 	public String getName() {
 		return "r-iomega";
@@ -56,6 +63,9 @@ public class RIOMEGAService extends RIODAService {
 		
 		assistantResource = new AssistantResource(conf);
 		resourcesManager.addResource(assistantResource);
+		resourcesManager.addResource(new AgentResource(assistantResource.getCommandAssistant().getMapAgent(), assistantResource.getCommandAssistant().getToolsInfo()));
+		resourcesManager.addResource(new ToolsResource(assistantResource.getCommandAssistant().getToolsInfo()));
+		resourcesManager.addResource(new IAAgentCommandControllerResource(conf));
 		
 		ServletRegistration.Dynamic websocket = environment.servlets().addServlet("openai-ws", new RealtimeProxyServlet(assistantResource));
 		websocket.setAsyncSupported(true);

@@ -1,17 +1,15 @@
 package fr.belmerix.gind.r.iomega.websocket;
 
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolDef;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolParam;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolsInfo;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.ToolIntrospector;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.BusinessTools;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.MapUiTools;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.PeopleTools;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools;
 import fr.belmerix.gind.governance.ai.command.assistant.service.AICommandAssistantImpl;
 import fr.belmerix.gind.marshaller.JSONJAXBContext;
+import fr.belmerix.gind.r.iomega.ia.command.agent.ToolIntrospector;
+import fr.belmerix.gind.r.iomega.ia.command.agent.dto.ToolsInfo;
+import fr.belmerix.gind.r.iomega.ia.command.agent.model.AssistantReply;
+import fr.belmerix.gind.r.iomega.ia.command.agent.model.MapEvent;
+import fr.belmerix.gind.r.iomega.ia.command.agent.tools.BusinessTools;
+import fr.belmerix.gind.r.iomega.ia.command.agent.tools.MapUiTools;
+import fr.belmerix.gind.r.iomega.ia.command.agent.tools.PeopleTools;
 import fr.belmerix.gind.rio.dw.resources.AssistantResource;
 
 import java.io.IOException;
@@ -87,7 +85,7 @@ public class RealtimeProxyEndpoint {
 
 		List<Object> tools = new ArrayList<>(assistantImpl.getToolsMap().values());
 
-		GJaxbToolsInfo toolsInfo = ToolIntrospector.buildInfo("You are an agent named 'Méga' or 'IoMéga' capable of accurately detecting specific user commands recognized by the system.\n" +
+		ToolsInfo toolsInfo = ToolIntrospector.buildInfo("You are an agent named 'Méga' or 'IoMéga' capable of accurately detecting specific user commands recognized by the system.\n" +
 			"Your task is to identify these commands and invoke the corresponding and appropriate tools.\n" +
 			"If one or more commands are detected, call each tool and provide responses in the TEXT channel,\n" +
 			"following the JSON schema provided below. Then, create a general confirmation message (globalAcknowledgmentMessage)\n" +
@@ -98,46 +96,39 @@ public class RealtimeProxyEndpoint {
 			"                 \"1) You may call tools when helpful.\n\" +\n" +
 			"                 \"2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.\n\";\n" +
 			"AVAILABLE TOOLS (name, signature, description):\n" +
-			"{tools_definition}\n\n" +
+			"{{tools_definition}}\n\n" +
 			"Semantic hints (typical user phrasings):\n" +
-			"{tools_semantic}\n\n" +
+			"{{tools_semantic}}\n\n" +
 			"Rules:\n" +
-			"{tools_rules}\n\n" +
+			"{{tools_rules}}\n\n" +
 			"OUTPUT FORMAT IN JSON (JSON SCHEMA):\n" +
-			"{tools_json_schema}\n", tools.toArray(new Object[tools.size()]));
+			"{{tools_json_schema}}\n", tools.toArray(new Object[tools.size()]));
 
-		this.instructions = toolsInfo.getPrompt();
-		GJaxbCommands commands = new GJaxbCommands();
-		GJaxbCommand command = new GJaxbCommand();
-		command.setForBusinessResponse(new GJaxbCommand.ForBusinessResponse());
-		command.setForMapResponse(new GJaxbCommand.ForMapResponse());
-		command.setForPersonResponse(new GJaxbCommand.ForPersonResponse());
-		command.setForUserResponse(new GJaxbCommand.ForUserResponse());
-		commands.getCommand().add(command);
+		AssistantReply commands = AssistantReply.command(new MapEvent(), null);
 
-		JSONJAXBContext.getInstance().marshallAnyElement(commands);
+		this.instructions = toolsInfo.prompt.replace("{{tools_json_schema}}", JSONJAXBContext.getInstance().marshallAnyElement(commands));
 
 		// BUILD AN ARRAY OF TOOL_DEF
 		this.toolsArray = new JSONArray();
-		for (GJaxbToolDef tool : toolsInfo.getTools()) {
+		for (ToolsInfo.ToolDef tool : toolsInfo.tools) {
 			JSONObject openaiTool = new JSONObject();
 			openaiTool.put("type", "function");
-			openaiTool.put("name", tool.getMethodName());
-			openaiTool.put("description", tool.getDescription());
+			openaiTool.put("name", tool.methodName);
+			openaiTool.put("description", tool.description);
 
-			if (!tool.getParams().isEmpty()) {
+			if (!tool.params.isEmpty()) {
 				JSONObject parameters = new JSONObject();
 				openaiTool.put("parameters", parameters);
 				parameters.put("type", "object");
 
 				JSONObject properties = new JSONObject();
 				JSONArray required = new JSONArray();
-				for (GJaxbToolParam param : tool.getParams()) {
+				for (ToolsInfo.ToolParam param : tool.params) {
 					JSONObject property = new JSONObject();
-					property.put("type", param.getType().toLowerCase());
+					property.put("type", param.type.toLowerCase());
 					property.put("description", "");
-					properties.put(param.getName(), property);
-					required.put(param.getName());
+					properties.put(param.name, property);
+					required.put(param.name);
 				}
 				parameters.put("properties", properties);
 				parameters.put("required", required);
@@ -157,7 +148,7 @@ public class RealtimeProxyEndpoint {
 		this.downstream = session;
 		
 		// Connexion OpenAI Realtime (header OpenAI-Beta)
-		Request req = new Request.Builder().url("wss://api.openai.com/v1/realtime?model=" + model).addHeader("Authorization", "Bearer " + apiKey).addHeader("OpenAI-Beta", "realtime=v1").build();
+		Request req = new Request.Builder().url(System.getenv().getOrDefault("OPENAI_BASE_URL", "https://api.openai.com/v1") + "/realtime?model=" + model).addHeader("Authorization", "Bearer " + apiKey).addHeader("OpenAI-Beta", "realtime=v1").build();
 		
 		this.upstream = http.newWebSocket(req, new okhttp3.WebSocketListener() {
 			@Override
@@ -422,7 +413,7 @@ public class RealtimeProxyEndpoint {
 	 * renvoie la commande produite sous forme JSON.
 	 */
 	private JSONObject executeTool(String functionName, JSONObject args) throws Exception {
-		GJaxbCommand command = null;
+		MapEvent command = null;
 		switch (functionName) {
 		case "detectUser":
 			command = userTools.detectUser(args.optString("userName"));
@@ -433,11 +424,17 @@ public class RealtimeProxyEndpoint {
 		case "hideMap":
 			command = mapUiTools.hideMap();
 			break;
-		case "zoomToPlace":
-			command = mapUiTools.zoomToPlace(args.optString("place"));
+		case "zoomToCity":
+			command = mapUiTools.zoomToCity(args.optString("city"));
 			break;
 		case "findPersonLocation":
-			command = peopleTools.findPersonLocation(args.optString("personName"));
+			command = peopleTools.findPersonLocation(args.optString("rawName"));
+			break;
+		case "solveProblem":
+			command = businessTools.solveProblem(args.optString("request"));
+			break;
+		case "deduceProcess":
+			command = businessTools.deduceProcess(args.optString("spec"));
 			break;
 		default:
 			// Si tu veux supporter plusieurs tools, ajoute des cases ici

@@ -1,14 +1,10 @@
 package fr.belmerix.gind.rio.dw.resources;
 
 import fr.belmerix.gind.generic.application.users.DWUser;
-import fr.belmerix.gind.gov.ai.command.assistant.AiCommandAssistant;
-import fr.belmerix.gind.gov.ai.command.assistant.FaultMessage;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbAssistantRequest;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbAssistantResponse;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbGetToolsInfo;
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbGetToolsInfoResponse;
-import fr.belmerix.gind.governance.ai.command.assistant.client.AiCommandAssistantClient;
+import fr.belmerix.gind.governance.ai.command.assistant.service.AICommandAssistantImpl;
 import fr.belmerix.gind.launcher.Configuration;
+import fr.belmerix.gind.r.iomega.ia.command.agent.dto.ToolsInfo;
+import fr.belmerix.gind.r.iomega.ia.command.agent.model.AssistantReply;
 
 import io.dropwizard.auth.Auth;
 
@@ -25,30 +21,26 @@ import jakarta.ws.rs.core.MediaType;
 @Path("/{app}/api/assistant/")
 @Produces(MediaType.APPLICATION_JSON)
 public class AssistantResource {
-	private AiCommandAssistant commandAssistant = null;
+	private AICommandAssistantImpl commandAssistant = null;
 
 	public AssistantResource(Configuration conf) throws Exception {
-		// The assistant endpoint URL is derived from the "governance" property by replacing "/gov"
-		// with "/GovAICommandAssistant", so a governance URL of ".../gov" yields
-		// ".../GovAICommandAssistant". A missing property makes the replace call throw, failing
-		// construction.
-		this.commandAssistant = AiCommandAssistantClient.createClient(((String) conf.getProperties().get("governance")).replace("/gov", "/GovAICommandAssistant"));
+		this.commandAssistant = new AICommandAssistantImpl(conf);
 	}
 	
-	public AiCommandAssistant getCommandAssistant() {
+	public AICommandAssistantImpl getCommandAssistant() {
 		return commandAssistant;
 	}
 
 	@Path("getToolsInfo")
 	@GET
-	public GJaxbGetToolsInfoResponse getToolsInfo(@Auth DWUser user, GJaxbGetToolsInfo req) throws FaultMessage {
-		return commandAssistant.getToolsInfo(req);
+	public ToolsInfo getToolsInfo(@Auth DWUser user) {
+		return commandAssistant.getToolsInfo();
 	}
 	
 	@Path("handle")
 	@POST
-	@Consumes(MediaType.APPLICATION_JSON)
-	public GJaxbAssistantResponse handle(@Auth DWUser user, GJaxbAssistantRequest req) throws FaultMessage {
-		return commandAssistant.handle(req);
+	@Consumes(MediaType.TEXT_PLAIN)
+	public AssistantReply handle(@Auth DWUser user, String utterance) {
+		return commandAssistant.handle(utterance);
 	}
 }

@@ -6,12 +6,12 @@ public final class AgentPromptTemplates {
 You are a routing agent. Your job is to call exactly ONE relevant tool or return UNKNOWN.
 
 AVAILABLE TOOLS (name, signature, description):
-{tools_definition}
+{{tools_definition}}
 
 Semantic hints (typical user phrasings):
-{tools_semantic}
+{{tools_semantic}}
 
 Rules:
-{tools_rules}
+{{tools_rules}}
 """;
 }

@@ -11,13 +11,14 @@ public class CommandService {
     private final CommandInterpreter interpreter;
 
     /**
-     * The key comes only from the OPENAI_CHATGPT_API_KEY environment variable; conf is not read.
+     * The key comes only from the OPENAI_CHATGPT_API_KEY environment variable, and the address from
+     * OPENAI_BASE_URL when set (OpenAI's otherwise); conf is not read.
      * The interpreter proxy is built once here and reused for every command.
      */
     public CommandService(Configuration conf) {
         String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
         this.apiKey = OPENAI_CHATGPT_API_KEY;
-        OpenAiChatModel model = OpenAiChatModel.withApiKey(this.apiKey);
+        OpenAiChatModel model = OpenAiChatModel.builder().apiKey(this.apiKey).baseUrl(System.getenv("OPENAI_BASE_URL")).build();
         this.interpreter = AiServices.create(CommandInterpreter.class, model);
     }
 

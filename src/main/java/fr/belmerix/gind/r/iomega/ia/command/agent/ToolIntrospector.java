@@ -107,9 +107,9 @@ public final class ToolIntrospector {
         // Plain text replace, so braces inside a tool's own text are never treated as
         // placeholders.
         info.prompt = promptTemplate
-                .replace("{tools_definition}", info.toolsDefinition)
-                .replace("{tools_semantic}", info.toolsSemantic)
-                .replace("{tools_rules}", info.toolsRules);
+                .replace("{{tools_definition}}", info.toolsDefinition)
+                .replace("{{tools_semantic}}", info.toolsSemantic)
+                .replace("{{tools_rules}}", info.toolsRules);
 
         info.tools = defs;
         return info;

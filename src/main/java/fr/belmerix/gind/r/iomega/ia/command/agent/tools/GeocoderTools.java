@@ -17,12 +17,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Geocodes through the public Nominatim search API, taking only the best match.
+ * Geocodes through the Nominatim search API at NOMINATIM_URL (the public one when unset), taking
+ * only the best match.
  */
 public class GeocoderTools {
     private final OkHttpClient client = new OkHttpClient();
     private final ObjectMapper mapper = new ObjectMapper();
     private final String userAgent;
+    private final String baseUrl = System.getenv().getOrDefault("NOMINATIM_URL", "https://nominatim.openstreetmap.org");
 
     public GeocoderTools(String userAgent) {
         // Nominatim expects an identifying User-Agent, so a default is used when none is given.
@@ -42,7 +44,7 @@ public class GeocoderTools {
             // query throws here, before the try block can catch it.
             String q = URLEncoder.encode(query, StandardCharsets.UTF_8);
             Request req = new Request.Builder()
-                    .url("https://nominatim.openstreetmap.org/search?q=" + q + "&format=json&limit=1")
+                    .url(baseUrl + "/search?q=" + q + "&format=json&limit=1")
                     .header("User-Agent", userAgent)
                     .build();
             try (Response res = client.newCall(req).execute()) {
