@@ -47,6 +47,7 @@ import standin.StandInServer;
 class RIOMEGAServiceTest {
     private static final List<String> TOOLS = List.of("showMap", "hideMap", "zoomToCity", "geocodeCity",
             "findPersonLocation", "solveProblem", "deduceProcess", "detectUser");
+    private static final String BASIC = "Basic " + Base64.getEncoder().encodeToString("ada:any".getBytes());
 
     static final DropwizardAppExtension<Configuration> APP = new DropwizardAppExtension<>(RIOMEGAService.class, "config.yml",
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
@@ -82,8 +83,7 @@ class RIOMEGAServiceTest {
         String assistant = url("/riomega/api/assistant/getToolsInfo");
         assertEquals(401, APP.client().target(assistant).request().get().getStatus());
         ToolsInfo assistantTools = APP.client().target(assistant).request()
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada:any".getBytes()))
-                .get(ToolsInfo.class);
+                .header("Authorization", BASIC).get(ToolsInfo.class);
         assertTrue(methods(assistantTools).containsAll(TOOLS), methods(assistantTools).toString());
     }
 
@@ -115,8 +115,7 @@ class RIOMEGAServiceTest {
 
     private AssistantReply handle(String utterance) {
         return APP.client().target(url("/riomega/api/assistant/handle")).request()
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada:any".getBytes()))
-                .post(Entity.text(utterance), AssistantReply.class);
+                .header("Authorization", BASIC).post(Entity.text(utterance), AssistantReply.class);
     }
 
     @Test

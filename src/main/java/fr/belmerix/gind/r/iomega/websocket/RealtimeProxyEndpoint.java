@@ -104,9 +104,9 @@ public class RealtimeProxyEndpoint {
 			"OUTPUT FORMAT IN JSON (JSON SCHEMA):\n" +
 			"{{tools_json_schema}}\n", tools.toArray(new Object[tools.size()]));
 
-		AssistantReply commands = AssistantReply.command(new MapEvent(), null);
+		AssistantReply replySample = AssistantReply.command(new MapEvent(), null);
 
-		this.instructions = toolsInfo.prompt.replace("{{tools_json_schema}}", JSONJAXBContext.getInstance().marshallAnyElement(commands));
+		this.instructions = toolsInfo.prompt.replace("{{tools_json_schema}}", JSONJAXBContext.getInstance().marshallAnyElement(replySample));
 
 		// BUILD AN ARRAY OF TOOL_DEF
 		this.toolsArray = new JSONArray();
