@@ -66,7 +66,8 @@ final class ModelStandIn {
 
     static JSONObject arguments(String userText, String tool, Iterable<String> params) {
         JSONObject args = new JSONObject();
-        for (String param : params) args.put(param, String.join(" ", leftover(userText, tool)));
+        String value = String.join(" ", leftover(userText, tool));
+        for (String param : params) args.put(param, value);
         return args;
     }
 

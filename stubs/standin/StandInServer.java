@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
@@ -40,8 +39,9 @@ public class StandInServer {
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.INFO);
         Server server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HttpStandIn()), "/v1/chat/completions");
-        context.addServlet(new ServletHolder(new HttpStandIn()), "/search");
+        ServletHolder http = new ServletHolder(new HttpStandIn());
+        context.addServlet(http, "/v1/chat/completions");
+        context.addServlet(http, "/search");
         context.addServlet(new ServletHolder(new RealtimeStandIn()), "/v1/realtime");
         JettyWebSocketServletContainerInitializer.configure(context, null);
         server.setHandler(context);
@@ -51,6 +51,15 @@ public class StandInServer {
 
     /** POST: a chat completion; GET: a Nominatim search. */
     static class HttpStandIn extends HttpServlet {
+        private final List<String[]> gazetteer;
+
+        HttpStandIn() throws IOException {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    StandInServer.class.getResourceAsStream("gazetteer.csv"), StandardCharsets.UTF_8))) {
+                gazetteer = in.lines().skip(1).map(line -> line.split(",")).toList();
+            }
+        }
+
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             JSONObject request = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -63,14 +72,9 @@ public class StandInServer {
             int limit = req.getParameter("limit") != null ? Integer.parseInt(req.getParameter("limit")) : 10;
             Set<String> queryWords = ModelStandIn.lower(ModelStandIn.words(q == null ? "" : q));
             JSONArray places = new JSONArray();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    StandInServer.class.getResourceAsStream("gazetteer.csv"), StandardCharsets.UTF_8))) {
-                for (String line : in.lines().skip(1).toList()) {
-                    String[] place = line.split(",");
-                    List<String> nameWords = ModelStandIn.words(place[0]);
-                    if (places.length() < limit && nameWords.stream().allMatch(w -> queryWords.contains(w.toLowerCase(Locale.ROOT)))) {
-                        places.put(new JSONObject().put("name", place[0]).put("lat", place[1]).put("lon", place[2]));
-                    }
+            for (String[] place : gazetteer) {
+                if (places.length() < limit && queryWords.containsAll(ModelStandIn.lower(ModelStandIn.words(place[0])))) {
+                    places.put(new JSONObject().put("name", place[0]).put("lat", place[1]).put("lon", place[2]));
                 }
             }
             send(resp, places.toString());
