@@ -17,6 +17,7 @@ import jakarta.servlet.ServletRegistration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,6 +66,7 @@ public class RIOMEGAService extends RIODAService {
 		resourcesManager.addResource(assistantResource);
 		resourcesManager.addResource(new AgentResource(assistantResource.getCommandAssistant().getMapAgent(), assistantResource.getCommandAssistant().getToolsInfo()));
 		resourcesManager.addResource(new ToolsResource(assistantResource.getCommandAssistant().getToolsInfo()));
+		environment.jersey().register(MultiPartFeature.class);
 		resourcesManager.addResource(new IAAgentCommandControllerResource(conf));
 		
 		ServletRegistration.Dynamic websocket = environment.servlets().addServlet("openai-ws", new RealtimeProxyServlet(assistantResource));

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.neo4j.configuration.GraphDatabaseSettings;
 import org.neo4j.configuration.connectors.BoltConnector;
 import org.neo4j.configuration.helpers.SocketAddress;
 import org.neo4j.dbms.api.DatabaseManagementService;
@@ -38,6 +39,7 @@ public class LocalNeo4j {
 
     public static DatabaseManagementService start(Path dir, URI uri, String user, String password, List<Path> files) throws Exception {
         DatabaseManagementService neo4j = new DatabaseManagementServiceBuilder(dir)
+                .setConfig(GraphDatabaseSettings.auth_enabled, true)
                 .setConfig(BoltConnector.enabled, true)
                 .setConfig(BoltConnector.listen_address, new SocketAddress(uri.getHost(), uri.getPort()))
                 .build();

@@ -16,14 +16,18 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import jakarta.ws.rs.client.Entity;
-import jakarta.ws.rs.core.MediaType;
 
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -31,6 +35,10 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.websocket.server.JettyWebSocketServerContainer;
+import org.glassfish.jersey.media.multipart.FormDataMultiPart;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,8 +97,9 @@ class RIOMEGAServiceTest {
 
     @Test
     void interpretExtractsIntentAndCity() {
-        CommandResult result = APP.client().target(url("/riomega/langchain/ia/command/interpret")).request()
-                .post(Entity.entity("zoom to Paris", MediaType.MULTIPART_FORM_DATA), CommandResult.class);
+        FormDataMultiPart form = new FormDataMultiPart().field("command", "zoom to Paris");
+        CommandResult result = APP.client().register(MultiPartFeature.class).target(url("/riomega/langchain/ia/command/interpret"))
+                .request().post(Entity.entity(form, form.getMediaType()), CommandResult.class);
         assertEquals("zoom", result.intent);
         assertEquals("Paris", result.entity);
     }
@@ -174,6 +183,33 @@ class RIOMEGAServiceTest {
             assertEquals("Paris", zoom.getString("city"));
         } finally {
             socket.close(1000, null);
+        }
+    }
+
+    private static Set<org.eclipse.jetty.websocket.api.Session> upstreams() {
+        return new HashSet<>(JettyWebSocketServerContainer.getContainer(((ServletContextHandler) standIn.getHandler())
+                .getServletContext()).getOpenSessions());
+    }
+
+    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+        }
+    }
+
+    @Test
+    void realtimeUpstreamClosesWhenTheBrowserClosesWithoutAStatus() throws Exception {
+        Set<org.eclipse.jetty.websocket.api.Session> before = upstreams();
+        try (Socket browser = new Socket("localhost", APP.getLocalPort())) {
+            browser.getOutputStream().write(("GET /ws/openai/audio/realtime HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
+                    + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            await(() -> upstreams().stream().anyMatch(s -> !before.contains(s)), "no upstream session");
+            Set<org.eclipse.jetty.websocket.api.Session> opened = upstreams();
+            opened.removeAll(before);
+            // a masked close frame with no status code
+            browser.getOutputStream().write(new byte[] {(byte) 0x88, (byte) 0x80, 1, 2, 3, 4});
+            await(() -> opened.stream().noneMatch(org.eclipse.jetty.websocket.api.Session::isOpen), "upstream left open");
         }
     }
 }

@@ -26,6 +26,7 @@ import okhttp3.Response;
 import okio.ByteString;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
@@ -92,9 +93,9 @@ public class RealtimeProxyEndpoint {
 			"to indicate that you have understood the user's request(s) (if available, you can summarize the confirmation messages of the individual commands, which are usually found in the commandLocalAcknowledgmentMessage variable of each command).\n" +
 			"If no command is detected, this means the question is open-ended, and you must provide an appropriate answer. The text of this open-ended answer should be in the answerIfNoneToolsAreDetected variable.\n" +
 			"If the user speaks French, respond in French.\n" +
-			"\"Important:\n\" +\n" +
-			"                 \"1) You may call tools when helpful.\n\" +\n" +
-			"                 \"2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.\n\";\n" +
+			"Important:\n" +
+			"1) You may call tools when helpful.\n" +
+			"2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.\n" +
 			"AVAILABLE TOOLS (name, signature, description):\n" +
 			"{{tools_definition}}\n\n" +
 			"Semantic hints (typical user phrasings):\n" +
@@ -238,7 +239,8 @@ public class RealtimeProxyEndpoint {
 	public void onClose(int statusCode, String reason) {
 		if (this.upstream != null) {
 			try {
-				this.upstream.close(statusCode, reason);
+				// Reserved codes (1005 no status, 1006 abnormal closure) may not be sent: upstream then gets a normal close.
+				this.upstream.close(StatusCode.isTransmittable(statusCode) ? statusCode : StatusCode.NORMAL, reason);
 			} catch (Exception ignored) {
 			}
 			this.upstream = null;

@@ -12,6 +12,8 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 
+import org.glassfish.jersey.media.multipart.FormDataParam;
+
 /**
  * The leading path segment is a template, so every app name routes to the same handler.
  */
@@ -30,8 +32,8 @@ public class IAAgentCommandControllerResource {
     @Path("/interpret")
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces(MediaType.APPLICATION_JSON)
-    public CommandResult interpret(@RequestBody String command) {
-        // The command arrives as a multipart form body but is handed over as a single string.
+    public CommandResult interpret(@RequestBody @FormDataParam("command") String command) {
+        // The command is the "command" field of the multipart form.
         return service.processCommand(command);
     }
 }

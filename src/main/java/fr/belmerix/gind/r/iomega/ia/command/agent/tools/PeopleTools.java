@@ -18,6 +18,7 @@ import org.neo4j.driver.GraphDatabase;
 import org.neo4j.driver.Session;
 import org.neo4j.driver.SessionConfig;
 import org.neo4j.driver.Values;
+import org.neo4j.driver.exceptions.ClientException;
 
 /**
  * Looks up people in Neo4j with an LRU cache; close() releases the driver.
@@ -50,8 +51,8 @@ public class PeopleTools implements AutoCloseable {
         // queries still get rawName.
         String key = rawName == null ? "" : rawName.trim().toLowerCase(Locale.ROOT);
         if (key.isBlank()) return unknown();
-        // Results are cached forever, UNKNOWN and failures included, until evicted at 256 entries;
-        // returned events are shared objects.
+        // Results are cached forever, UNKNOWN included but not failures, until evicted at 256
+        // entries; returned events are shared objects.
         MapEvent cached = cache.get(key);
         if (cached != null) return cached;
 
@@ -68,11 +69,16 @@ public class PeopleTools implements AutoCloseable {
   LIMIT 5
 """;
 
-            // Full-text search comes first; if the index is missing the call throws and the catch
-            // caches UNKNOWN, skipping the fallback.
-            List<org.neo4j.driver.Record> rows = session.readTransaction(tx ->
-                    tx.run(cypherFt, Values.parameters("q", rawName)).list()
-            );
+            // Full-text search comes first; if the index is missing the call fails and the
+            // substring fallback runs instead.
+            List<org.neo4j.driver.Record> rows;
+            try {
+                rows = session.readTransaction(tx ->
+                        tx.run(cypherFt, Values.parameters("q", rawName)).list()
+                );
+            } catch (ClientException noFullTextIndex) {
+                rows = List.of();
+            }
 
             if (rows.isEmpty()) {
                 // Case-insensitive substring fallback, run only when full-text found no rows.
@@ -119,8 +125,9 @@ public class PeopleTools implements AutoCloseable {
             return cacheAndReturn(key, ok);
 
         } catch (Exception e) {
-            // Every exception, transient ones included, is cached as UNKNOWN for this key.
-            return cacheAndReturn(key, unknown());
+            // A failure, transient ones included, answers UNKNOWN without caching it, so the next
+            // lookup asks Neo4j again.
+            return unknown();
         }
     }
 

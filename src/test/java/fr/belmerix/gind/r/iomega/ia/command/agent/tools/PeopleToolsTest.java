@@ -51,6 +51,17 @@ class PeopleToolsTest {
 
             assertEquals("UNKNOWN", tools.findPersonLocation("Zorro").event);
             assertEquals("UNKNOWN", tools.findPersonLocation("  ").event);
+
+            // A failed lookup (here a user that can't sign in yet) is not kept.
+            try (PeopleTools reader = new PeopleTools(uri.toString(), "reader", "reader-pass")) {
+                assertEquals("UNKNOWN", reader.findPersonLocation("Carla").event);
+                neo4j.database("system").executeTransactionally("CREATE USER reader SET PASSWORD 'reader-pass' CHANGE NOT REQUIRED");
+                assertEquals("Carla Rossi", reader.findPersonLocation("Carla").personName);
+            }
+
+            // Without the full-text index the substring lookup answers.
+            neo4j.database("neo4j").executeTransactionally("DROP INDEX person_name_ft");
+            assertEquals("Bruno Keller", tools.findPersonLocation("Bruno").personName);
         } finally {
             neo4j.shutdown();
         }
