@@ -23,9 +23,7 @@ public class RIOMEGAApplicationContext extends RIODAApplicationContext {
 
 	@Override
 	public JSONObject toJSON() throws Exception {
-		JSONObject context = super.toJSON();
-
-		return context;
+		return super.toJSON();
 	}
 
 }

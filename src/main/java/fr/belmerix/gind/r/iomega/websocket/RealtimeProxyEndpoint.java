@@ -62,7 +62,7 @@ public class RealtimeProxyEndpoint {
 
 		this.http = new OkHttpClient.Builder().pingInterval(Duration.ofSeconds(15)).build();
 
-		AICommandAssistantImpl assistantImpl = (AICommandAssistantImpl) this.assistantResource.getCommandAssistant();
+		AICommandAssistantImpl assistantImpl = this.assistantResource.getCommandAssistant();
 
 		this.userTools = (UserTools) assistantImpl.getToolsMap().get("userTools");
 		if (userTools == null) {
@@ -81,8 +81,7 @@ public class RealtimeProxyEndpoint {
 			throw new Exception("businessTools not available");
 		}
 
-		String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
-		this.apiKey = OPENAI_CHATGPT_API_KEY;
+		this.apiKey = System.getenv("OPENAI_CHATGPT_API_KEY");
 
 		List<Object> tools = new ArrayList<>(assistantImpl.getToolsMap().values());
 

@@ -16,8 +16,7 @@ public class CommandService {
      * The interpreter proxy is built once here and reused for every command.
      */
     public CommandService(Configuration conf) {
-        String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
-        this.apiKey = OPENAI_CHATGPT_API_KEY;
+        this.apiKey = System.getenv("OPENAI_CHATGPT_API_KEY");
         OpenAiChatModel model = OpenAiChatModel.builder().apiKey(this.apiKey).baseUrl(System.getenv("OPENAI_BASE_URL")).build();
         this.interpreter = AiServices.create(CommandInterpreter.class, model);
     }

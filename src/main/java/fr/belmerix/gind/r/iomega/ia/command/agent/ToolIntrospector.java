@@ -120,11 +120,11 @@ public final class ToolIntrospector {
      * arg-index rule as the DTO.
      */
     private static String formatParamsReadable(Method m) {
-        java.lang.reflect.Parameter[] ps = m.getParameters();
+        Parameter[] ps = m.getParameters();
         if (ps.length == 0) return "()";
         StringJoiner j = new StringJoiner(", ", "(", ")");
         int i = 0;
-        for (java.lang.reflect.Parameter p : ps) {
+        for (Parameter p : ps) {
             String name = p.isNamePresent() ? p.getName() : "arg" + (i++);
             j.add(p.getType().getSimpleName() + " " + name);
         }
