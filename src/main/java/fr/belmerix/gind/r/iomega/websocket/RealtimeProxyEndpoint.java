@@ -190,7 +190,7 @@ public class RealtimeProxyEndpoint {
 
 			@Override
 			public void onFailure(okhttp3.WebSocket ws, Throwable t, Response resp) {
-				tryCloseDownstream(1011, "Upstream failure: " + t.getMessage());
+				tryCloseDownstream(StatusCode.SERVER_ERROR, "Upstream failure: " + t.getMessage());
 				System.out.println("******* REALTIME : OPENAI Failure => " + t.getMessage());
 			}
 		});
@@ -249,10 +249,10 @@ public class RealtimeProxyEndpoint {
 
 	@OnWebSocketError
 	public void onError(Throwable cause) {
-		tryCloseDownstream(1011, "Proxy error: " + cause.getMessage());
+		tryCloseDownstream(StatusCode.SERVER_ERROR, "Proxy error: " + cause.getMessage());
 		if (this.upstream != null) {
 			try {
-				this.upstream.close(1011, "Proxy error");
+				this.upstream.close(StatusCode.SERVER_ERROR, "Proxy error");
 			} catch (Exception ignored) {
 			}
 			this.upstream = null;
