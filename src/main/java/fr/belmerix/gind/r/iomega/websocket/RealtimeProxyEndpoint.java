@@ -345,7 +345,7 @@ public class RealtimeProxyEndpoint {
 						String errOut = new JSONObject().put("status", "error").put("message", "Invalid tool arguments JSON").put("data", new JSONObject().put("raw", argsStr)).toString();
 
 						// Renvoyer le function_call_output
-						sendToolOutputThenForceEmitQueued(callId, errOut, this.upstream);
+						sendToolOutput(callId, errOut, this.upstream);
 						return;
 					}
 
@@ -359,7 +359,7 @@ public class RealtimeProxyEndpoint {
 					}
 
 					// 3) Renvoyer le output de l’outil à OpenAI
-					sendToolOutputThenForceEmitQueued(callId, resultJsonStr, this.upstream);
+					sendToolOutput(callId, resultJsonStr, this.upstream);
 
 					// 4) Cleanup
 					toolArgsBuf.remove(callId);
@@ -397,7 +397,7 @@ public class RealtimeProxyEndpoint {
 	 * Renvoie la sortie d’un tool à OpenAI (conversation.item.create de type
 	 * function_call_output).
 	 */
-	private void sendToolOutputThenForceEmitQueued(String callId, String resultJsonStr, okhttp3.WebSocket ws) {
+	private void sendToolOutput(String callId, String resultJsonStr, okhttp3.WebSocket ws) {
 		try {
 			JSONObject toolOut = new JSONObject().put("type", "conversation.item.create").put("item", new JSONObject().put("type", "function_call_output").put("call_id", callId).put("output", resultJsonStr)); // doit être du texte
 
